@@ -22,7 +22,7 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
         }
     }
 
-    private suspend fun refreshCounts(enr: Enrollment?) {
+    private suspend fun refreshCounts(enr: Enrollment) {
         val ob = OutboxStore.peek(getApplication())
         _state.value = _state.value.copy(
             loading = false,
@@ -47,9 +47,9 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
                 val api = Api(url)
                 val resp = api.register(
                     RegisterRequest(
-                        agentName = name.trim(),
-                        deviceLabel = Build.MANUFACTURER + " " + Build.MODEL,
-                        androidVersion = "Android " + Build.VERSION.RELEASE,
+                        name = name.trim(),
+                        deviceModel = Build.MANUFACTURER + " " + Build.MODEL,
+                        osVersion = "Android " + Build.VERSION.RELEASE,
                     ),
                 )
                 Prefs.save(getApplication(), name, url, resp.deviceToken)
@@ -90,8 +90,8 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
                 api.sync(
                     SyncPayload(
                         deviceToken = enr.deviceToken,
-                        lastPulledLeadId = -1,
-                        outcomes = ob.calls,
+                        batteryPct = -1,
+                        calls = ob.calls,
                         feedback = ob.feedback,
                     ),
                 )

@@ -3,8 +3,11 @@ package com.ralvetor.companion
 import android.content.Context
 import androidx.datastore.preferences.core.edit
 import androidx.datastore.preferences.core.stringPreferencesKey
+import androidx.datastore.preferences.preferencesDataStore
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.map
+
+private val Context.dataStore by preferencesDataStore("companion")
 
 object Prefs {
     private val KEY_NAME = stringPreferencesKey("employee_name")
@@ -19,7 +22,7 @@ object Prefs {
         Enrollment(
             name = p[KEY_NAME].orEmpty(),
             serverUrl = p[KEY_URL].orEmpty(),
-            token = p[KEY_TOKEN].orEmpty(),
+            deviceToken = p[KEY_TOKEN].orEmpty(),
         )
     }
 

@@ -28,9 +28,11 @@ class SyncWorker(ctx: Context, params: WorkerParameters) : CoroutineWorker(ctx, 
             val bm = applicationContext.getSystemService(Context.BATTERY_SERVICE) as BatteryManager
             // Battery charge as a percentage, 0–100.
             val battery = bm.getIntProperty(BatteryManager.BATTERY_PROPERTY_CAPACITY)
-            val outbox = OutboxStore.drain(applicationContext)
+            val outbox = OutboxStore.peek(applicationContext)
             val api = Api(p.serverUrl)
             api.sync(SyncPayload(p.deviceToken, battery, outbox.calls, outbox.feedback))
+            // Drained only once the upload succeeded, so a failure keeps the queue.
+            OutboxStore.drain(applicationContext)
             Result.success()
         } catch (e: Exception) {
             // Any failure, whether network, server or outbox, retries this run with WorkManager

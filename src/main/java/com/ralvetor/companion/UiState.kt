@@ -8,6 +8,6 @@ data class UiState(
     val enrollment: Enrollment = Enrollment(),
     val pendingCalls: Int = 0,
     val pendingFeedback: Int = 0,
-    val lastError: String? = null,
+    val error: String? = null,
     val busy: Boolean = false,
 )
