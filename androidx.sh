@@ -1,6 +1,6 @@
 #!/usr/bin/env bash
-# Puts androidx.txt's libraries, which Maven can't resolve, in target/classes (after "test:", in
-# target/test-classes), with R classes and resources made by aapt. Argument: the local repository.
+# Unpacks androidx.txt's libraries, which Maven can't resolve, into target/classes (after "test:",
+# test-classes), with R classes made by aapt. Argument: the local repository.
 set -euo pipefail
 cd "$(dirname "$0")"
 t=target

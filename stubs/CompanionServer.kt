@@ -18,6 +18,7 @@ class CompanionServer(port: Int = 0) {
     val calls = mutableListOf<CallOutcome>()
     val feedback = mutableListOf<FeedbackDraft>()
     val batteryLevels = mutableListOf<Int>()
+    var onSync = {}
     private val server = HttpServer.create(InetSocketAddress("127.0.0.1", port), 0)
     val url = "http://127.0.0.1:${server.address.port}"
 
@@ -34,6 +35,7 @@ class CompanionServer(port: Int = 0) {
             calls += p.calls
             feedback += p.feedback
             batteryLevels += p.batteryPct
+            onSync()
             val summary = "${p.calls.size} calls, ${p.feedback.size} feedback, battery ${p.batteryPct}%"
             log("sync accepted: $summary")
             200 to Json.encodeToString(SyncResponse(p.calls.size + p.feedback.size, summary))

@@ -97,7 +97,7 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
                 )
                 // The outbox is drained only after sync returns without throwing, so a failed sync
                 // keeps the queued items.
-                OutboxStore.drain(getApplication())
+                OutboxStore.drain(getApplication(), ob)
                 _state.value = _state.value.copy(busy = false)
                 refreshCounts(enr)
             } catch (e: Exception) {

@@ -14,7 +14,10 @@ object OutboxStore {
 
     suspend fun peek(ctx: Context): Outbox = locked(ctx) { it }
 
-    suspend fun drain(ctx: Context): Outbox = locked(ctx) { ob -> write(ctx, Outbox(emptyList(), emptyList())); ob }
+    /** Removes one queued item per item sent, so items queued meanwhile stay. */
+    suspend fun drain(ctx: Context, sent: Outbox) {
+        locked(ctx) { ob -> write(ctx, Outbox(sent.calls.fold(ob.calls) { l, c -> l - c }, sent.feedback.fold(ob.feedback) { l, f -> l - f })) }
+    }
 
     suspend fun addFeedback(ctx: Context, draft: FeedbackDraft) {
         locked(ctx) { ob -> write(ctx, ob.copy(feedback = ob.feedback + draft)) }

@@ -32,7 +32,7 @@ class SyncWorker(ctx: Context, params: WorkerParameters) : CoroutineWorker(ctx, 
             val api = Api(p.serverUrl)
             api.sync(SyncPayload(p.deviceToken, battery, outbox.calls, outbox.feedback))
             // Drained only once the upload succeeded, so a failure keeps the queue.
-            OutboxStore.drain(applicationContext)
+            OutboxStore.drain(applicationContext, outbox)
             Result.success()
         } catch (e: Exception) {
             // Any failure, whether network, server or outbox, retries this run with WorkManager

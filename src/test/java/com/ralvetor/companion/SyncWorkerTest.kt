@@ -36,10 +36,11 @@ class SyncWorkerTest {
         assertEquals(Result.success(), work())
         assertEquals(emptyList<Int>(), stub.batteryLevels)
         runBlocking { Prefs.save(ctx, "Ana", stub.url, "t-1") }
+        stub.onSync = { runBlocking { OutboxStore.addFeedback(ctx, feedback) } } // queued meanwhile: stays
         assertEquals(Result.success(), work())
         assertEquals(listOf(42), stub.batteryLevels)
         assertEquals(listOf(feedback), stub.feedback)
-        assertEquals(emptyList<FeedbackDraft>(), queued())
+        assertEquals(listOf(feedback), queued())
     }
 
     @Test fun serverDownRetriesAndKeepsOutbox() {
