@@ -44,8 +44,7 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
             _state.value = _state.value.copy(busy = true, error = null)
             try {
                 val url = serverUrl.trim().trimEnd('/')
-                val api = Api(url)
-                val resp = api.register(
+                val resp = Api(url).register(
                     RegisterRequest(
                         name = name.trim(),
                         deviceModel = Build.MANUFACTURER + " " + Build.MODEL,
@@ -86,8 +85,7 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
                 val ob = OutboxStore.peek(getApplication())
                 // With no enrollment this throws, and the catch below turns it into an error
                 // message.
-                val api = Api(enr!!.serverUrl)
-                api.sync(
+                Api(enr.serverUrl).sync(
                     SyncPayload(
                         deviceToken = enr.deviceToken,
                         batteryPct = -1,

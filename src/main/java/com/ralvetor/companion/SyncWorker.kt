@@ -29,8 +29,7 @@ class SyncWorker(ctx: Context, params: WorkerParameters) : CoroutineWorker(ctx, 
             // Battery charge as a percentage, 0–100.
             val battery = bm.getIntProperty(BatteryManager.BATTERY_PROPERTY_CAPACITY)
             val outbox = OutboxStore.peek(applicationContext)
-            val api = Api(p.serverUrl)
-            api.sync(SyncPayload(p.deviceToken, battery, outbox.calls, outbox.feedback))
+            Api(p.serverUrl).sync(SyncPayload(p.deviceToken, battery, outbox.calls, outbox.feedback))
             // Drained only once the upload succeeded, so a failure keeps the queue.
             OutboxStore.drain(applicationContext, outbox)
             Result.success()
