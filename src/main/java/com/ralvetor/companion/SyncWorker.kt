@@ -19,17 +19,17 @@ import java.util.concurrent.TimeUnit
 class SyncWorker(ctx: Context, params: WorkerParameters) : CoroutineWorker(ctx, params) {
 
     override suspend fun doWork(): Result {
-        val p = Prefs.flow(applicationContext).first()
+        val enr = Prefs.flow(applicationContext).first()
         // Nothing to upload yet. Returning success rather than retry keeps the periodic schedule
         // running without backoff until onboarding finishes.
-        if (!p.isOnboarded || p.deviceToken.isBlank()) return Result.success()
+        if (!enr.isOnboarded || enr.deviceToken.isBlank()) return Result.success()
 
         return try {
             val bm = applicationContext.getSystemService(Context.BATTERY_SERVICE) as BatteryManager
             // Battery charge as a percentage, 0–100.
             val battery = bm.getIntProperty(BatteryManager.BATTERY_PROPERTY_CAPACITY)
             val outbox = OutboxStore.peek(applicationContext)
-            Api(p.serverUrl).sync(SyncPayload(p.deviceToken, battery, outbox.calls, outbox.feedback))
+            Api(enr.serverUrl).sync(SyncPayload(enr.deviceToken, battery, outbox.calls, outbox.feedback))
             // Drained only once the upload succeeded, so a failure keeps the queue.
             OutboxStore.drain(applicationContext, outbox)
             Result.success()
